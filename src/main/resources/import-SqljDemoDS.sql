@@ -1,0 +1,1 @@
+CREATE TABLE sqljdemo (id INTEGER PRIMARY KEY, name VARCHAR(64), quantity REAL);
