@@ -44,6 +44,7 @@ failover2: read sqljdemo4 800.0 on PID@host"
 
 kill $server
 wait $server
+rm "$log"
 expect "no server" "$(client)" "Communication error:"
 
 echo "$passed passed, $failed failed"
