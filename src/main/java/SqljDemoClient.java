@@ -1,7 +1,6 @@
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Array;
 import java.rmi.RemoteException;
 import java.util.Collection;
 import java.util.Iterator;
@@ -72,7 +71,7 @@ public class SqljDemoClient extends Thread {
             //---------------------------------------------------------------------------------------
             // Parse input arguments and launch test(s) on the last created bean
             //---------------------------------------------------------------------------------------
-            for(int idx=0; idx<Array.getLength(args); idx++){
+            for(int idx=0; idx<args.length; idx++){
               // Names match case-insensitively, and unknown ones are ignored. A repeated name runs
               // its test again, in argument order.
               if(args[idx].equalsIgnoreCase("failover")) {
