@@ -34,24 +34,24 @@ public class SqljDemoClient extends Thread {
 
             System.err.println("*** Test Various Data Sources With EJB Creation, Store, Load ect ***");
             String name = "sqljdemo1";
-            float quantity = (float)200.0;
+            float quantity = 200.0f;
             System.err.println("****** Create EJB <" + name + ", " + quantity + ">");
             // Each create overwrites sj, so the argument-driven tests below always run on
             // sqljdemo4.
             SqljDemo sj = (SqljDemo)PortableRemoteObject.narrow(home.create(name, new Float(quantity)), SqljDemo.class);
 
             name = "sqljdemo2";
-            quantity = (float)400.0;
+            quantity = 400.0f;
             System.err.println("****** Create EJB <" + name + ", " + quantity + ">");
             sj = (SqljDemo)PortableRemoteObject.narrow(home.create(name, new Float(quantity)), SqljDemo.class);
 
             name = "sqljdemo3";
-            quantity = (float)600.0;
+            quantity = 600.0f;
             System.err.println("****** Create EJB <" + name + ", " + quantity + ">");
             sj = (SqljDemo)PortableRemoteObject.narrow(home.create(name, new Float(quantity)), SqljDemo.class);
 
             name = "sqljdemo4";
-            quantity = (float)800.0;
+            quantity = 800.0f;
             System.err.println("****** Create EJB <" + name + ", " + quantity + ">");
             sj = (SqljDemo)PortableRemoteObject.narrow(home.create(name, new Float(quantity)), SqljDemo.class);
 
