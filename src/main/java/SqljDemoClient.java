@@ -56,15 +56,15 @@ public class SqljDemoClient extends Thread {
             sj = (SqljDemo)PortableRemoteObject.narrow(home.create(name, new Float(quantity)), SqljDemo.class);
 
             System.err.println("****** Find All EJBs with SQLJ Data Sources");
-            Collection obj = home.findAll();
-            Iterator et = obj.iterator();
+            Collection all = home.findAll();
+            Iterator et = all.iterator();
             int i = 0;
             while (et.hasNext()) {
                 // Every element is narrowed for the same reason as the home lookup.
                 SqljDemo row = (SqljDemo)PortableRemoteObject.narrow(et.next(), SqljDemo.class);
                 System.out.println("row-" + i++ + " " +  row.getId() + " " + row.getName() + " " + row.getQuantity());
             }
-            System.out.println("****** SqljDemo.findAll(): found " + obj.size() + " SqljDemos");
+            System.out.println("****** SqljDemo.findAll(): found " + all.size() + " SqljDemos");
 
             System.err.println("*** End Test Various Data Sources With EJB Creation, Store, Load ect ***");
 
