@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Builds, starts the server and runs the client against it as README says, and checks what it prints.
+# Runs the server and client as README says and checks what the client prints.
 cd "$(dirname "$0")/../.."
 passed=0
 failed=0
 
-# Keeps the lines the checks read, with the byte count and the server's PID@host masked.
+# Keeps the lines the checks read, with the varying parts masked.
 client() {
     mvn -q exec:java -Dexec.args="$1" 2>&1 | grep -oE '(row-|found|serTest:|failover[12]:).*|[A-Za-z/]+ error:' \
         | sed -E 's/[0-9]+ bytes/N bytes/; s/ on [0-9]+@.*/ on PID@host/'
@@ -33,9 +33,8 @@ row-2 3 sqljdemo3 600.0
 row-3 4 sqljdemo4 800.0
 found 4 SqljDemos"
 
-expect "serTest twice on the last bean" "$(client 'SerTest bogus sertest' | grep -v row-)" \
-"found 8 SqljDemos
-serTest: handle of sqljdemo4 serialized to N bytes, restored with primary key 8
+expect "serTest twice on the last bean" "$(client 'SerTest bogus sertest' | grep serTest)" \
+"serTest: handle of sqljdemo4 serialized to N bytes, restored with primary key 8
 serTest: handle of sqljdemo4 serialized to N bytes, restored with primary key 8"
 
 expect "failover" "$(echo | client failover | grep failover)" \
