@@ -37,11 +37,11 @@ expect "serTest twice on the last bean" "$(client 'SerTest bogus sertest' | grep
 "serTest: handle of sqljdemo4 serialized to N bytes, restored with primary key 8
 serTest: handle of sqljdemo4 serialized to N bytes, restored with primary key 8"
 
-expect "failover" "$(echo | client failover | grep failover)" \
+expect "failover waits at each pause" "$({ echo x; sleep 20; kill $server; sleep 5; } | client 'failover failover' | grep failover)" \
 "failover1: read sqljdemo4 800.0 on PID@host
-failover2: read sqljdemo4 800.0 on PID@host"
+failover2: read sqljdemo4 800.0 on PID@host
+failover1: read sqljdemo4 800.0 on PID@host"
 
-kill $server
 wait $server
 rm "$log"
 expect "no server" "$(client)" "Communication error:"

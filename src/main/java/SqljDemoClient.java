@@ -83,7 +83,8 @@ public class SqljDemoClient extends Thread {
                 System.err.println("Press any key to continue...");
                 // Blocks until a byte arrives on stdin. This gives time to stop the server between
                 // the two calls, so failover2 reaches a different server than failover1.
-                System.in.read();
+                // Reads the whole line, leaving none of it for the next pause.
+                br.readLine();
                 System.err.println(sj.failover2());
                 System.err.println("*** End Failover Test  ***");
               } else if(args[idx].equalsIgnoreCase("serTest")) {
